@@ -1,0 +1,369 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The board of game.
+ * 
+ */
+class TetravexBoard extends Canvas {
+	/**
+	 * Origin coordinates of board
+	 */
+
+	private byte originX;
+
+	private byte originY;
+
+	/**
+	 * Tiles and their placement
+	 */
+
+	byte tiles[][][] = null;
+
+	/**
+	 * slots[p] is the tile index shown at board position p (row p/3, column p%3); tile index t
+	 * addresses tiles[t/3][t%3], whose edges are 0 top, 1 right, 2 bottom, 3 left.
+	 */
+	byte slots[] = new byte[9];
+
+	/**
+	 * Game state flags
+	 */
+	boolean active = false;
+	boolean selecting = false;
+	boolean solved = false;
+	boolean timedOut = false;
+
+	byte cursor;
+	byte selected;
+
+	public TetravexBoard() {
+
+		
+		int w = this.getWidth();
+		int h = this.getHeight();
+		
+
+		// Cells are 26 px drawn at a 27 px pitch, so three take 81 px; a 176 px wide screen gives
+		// originX 47.
+		originX = (byte) ((w - 81) / 2);
+		originY = (byte) ((h - 81) / 2);
+
+		restart();
+	}
+
+	private void drawCell(Graphics g, byte tile_slot, byte x, byte y) {
+
+		boolean _sel = false;
+		int _old = 0;
+		// The picked tile wins over the cursor: black while selecting, blue for the cursor alone.
+		if (slots[cursor] == tile_slot
+				|| (slots[selected] == tile_slot && selecting)) {
+
+			_old = g.getColor();
+
+			_sel = true;
+			if (slots[selected] == tile_slot && selecting) {
+				g.setColor(0, 0, 0);
+			} else {
+				g.setColor(0, 0, 255);
+			}
+			g.fillRect(x, y, 26, 26);
+			g.setColor(255, 255, 255);
+		}
+
+		byte l = (byte) (tile_slot / 3);
+		byte n = (byte) (tile_slot % 3);
+		g.drawString(new Byte(tiles[l][n][0]).toString(), x + 10, y + 10,
+				Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(new Byte(tiles[l][n][3]).toString(), x + 2, y + 18,
+				Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(new Byte(tiles[l][n][1]).toString(), x + 18, y + 18,
+				Graphics.BASELINE | Graphics.LEFT);
+		g.drawString(new Byte(tiles[l][n][2]).toString(), x + 10, y + 26,
+				Graphics.BASELINE | Graphics.LEFT);
+
+		g.drawLine(x, y, x + 26, y + 26);
+		g.drawLine(x, y + 26, x + 26, y);
+		g.drawRect(x, y, 26, 26);
+
+		if (_sel) {
+			g.setColor(_old);
+		}
+	}
+
+	private void drawBoard(Graphics g) {
+		byte y = 0, x = 0;
+		byte i = 0;
+
+		for (byte l = 0; l < 3; l++) {
+			y = (byte) (originY + 27 * l);
+			for (byte n = 0; n < 3; n++) {
+				x = (byte) (originX + 27 * n);
+				drawCell(g, slots[i], x, y);
+				i++;
+			}
+		}
+		g.drawRect(originX - 2, originY - 2, 84, 84);
+
+	}
+
+	protected void paint(Graphics g) {
+
+		if (active) {
+
+			g.setColor(0xFFFF00);
+			g.fillRect(0, 0, this.getWidth(), this.getHeight());
+
+			g.setColor(0xFF00);
+			
+			g.fillRect(originX, originY, 81, 81);
+			g.setColor(0x000000);
+
+			Font boardFont = null;
+
+			if (solved || timedOut) {
+				String overString;
+				if (solved){overString = "Igra zakonchena";}
+				else {overString = "Vashe vremya isteklo";}
+				
+
+				Font f = g.getFont();
+				g.drawString(overString, (this.getWidth() - f
+						.stringWidth(overString)) / 2, this.getHeight() / 2,
+						Graphics.BASELINE | Graphics.LEFT);
+				// Clearing active stops key handling until restart.
+				active = false;
+			} else {
+				boardFont = Font.getFont(Font.FACE_SYSTEM,
+						Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				if (boardFont != null) {
+					g.setFont(boardFont);
+				}
+
+				drawBoard(g);
+			}
+
+		}
+
+	}
+
+	protected void keyPressed(int keyCode) {
+		if (active) {
+			byte l = (byte) (cursor / 3);
+			byte n = (byte) (cursor % 3);
+
+			boolean processed = true;
+
+			boolean modify = false;
+
+			switch (getGameAction(keyCode)) {
+			case Canvas.UP:
+				if(l>0){l--;modify = true;}
+				break;
+			case Canvas.LEFT:
+				if(n>0){n--;modify = true;}
+				break;
+
+			case Canvas.RIGHT:
+				if(n<2){n++;modify = true;}
+				break;
+			case Canvas.DOWN:
+				if(l<2){l++;modify = true;}
+				break;
+			case Canvas.FIRE:
+				if (!selecting) {
+					selecting = true;
+					selected = cursor;
+				} else {
+					// Swapping a slot with itself leaves the board unchanged. After the swap every
+					// right edge must equal the left edge beside it and every bottom edge the top
+					// edge below; the scan stops at the first mismatch.
+					selecting = false;
+					boolean _solved = true;
+
+					byte _tmp = slots[selected];
+					slots[selected] = slots[cursor];
+					slots[cursor] = _tmp;
+
+					for (byte i = 0; i < 9 && _solved; i++) {
+						byte _l = (byte) (i / 3);
+
+						byte _n = (byte) (i % 3);
+						byte pos = slots[i];
+
+						byte _tl = (byte) (pos / 3);
+						byte _tn = (byte) (pos % 3);
+
+						if (_n < 2) {
+							byte _pos2 = slots[(byte) (_l * 3 + _n + 1)];
+							byte _tl2 = (byte) (_pos2 / 3);
+							byte _tn2 = (byte) (_pos2 % 3);
+							if (tiles[_tl][_tn][1] != tiles[_tl2][_tn2][3]) {
+								_solved = false;
+							}
+						}
+
+						if (_l < 2) {
+							byte _pos3 = slots[(byte) ((_l + 1) * 3 + _n)];
+							byte _tl3 = (byte) (_pos3 / 3);
+							byte _tn3 = (byte) (_pos3 % 3);
+							if (tiles[_tl][_tn][2] != tiles[_tl3][_tn3][0]) {
+								_solved = false;
+							}
+						}
+					}
+					solved = _solved;
+
+				}
+				break;
+			default:
+				processed = false;
+				break;
+			}
+
+			if (processed) {
+				if (modify) {
+					cursor = (byte) (l * 3 + n);
+				}
+				repaint();
+			}
+
+		}
+	}
+
+	public void restart() {
+
+		solved = false;
+		timedOut = false;
+		active = false;
+
+		generateTiles();
+
+		// active is set only once tiles exist, so keys and painting stay off otherwise.
+		if (tiles != null) {
+			active = true;
+			repaint();
+		}
+	}
+
+	private boolean isFree(byte y, byte x, byte _c) {
+
+		// A newly drawn digit must be 1 to 9 and differ from every edge the tile already holds.
+		if (_c == 0) {
+			return false;
+		}
+
+		for (byte i = 0; i < 4; i++) {
+			if (tiles[y][x][i] == _c) {
+				return false;
+			}
+		}
+
+		return true;
+
+	}
+
+	private void shufflePlacement(Random rnd) {
+		if (tiles != null) {
+
+			byte[] placement = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+			byte id, pos;
+			id = 0;
+			pos = 0;
+
+			do {
+				int _tmp = rnd.nextInt();
+
+				if (_tmp < 0) {
+					_tmp *= -1;
+				}
+
+				id = (byte) (_tmp % 9);
+
+				// id != pos keeps every tile off its own position, so the shuffled board does not
+				// start solved. Only slots[0..pos-1] are checked because later entries still hold
+				// the previous game.
+				if (id != pos && placement[pos] != 9) {
+					boolean freeId = true;
+
+					for (byte i = 0; i < pos; i++) {
+						if (slots[i] == id) {
+							freeId = false;
+							break;
+						}
+					}
+
+					if (freeId) {
+						placement[pos] = 9;
+						slots[pos++] = id;
+					}
+				} else if (id == 8 && pos == 8) {
+					// only the last tile is left for the last slot: trade it with the first slot
+					boolean lastFree = true;
+					for (byte i = 0; i < pos; i++) {
+						if (slots[i] == id) {
+							lastFree = false;
+							break;
+						}
+					}
+					if (lastFree) {
+						// slots[0] is never 0 or 8 here, so both moved tiles stay off their own
+						// positions.
+						slots[pos++] = slots[0];
+						slots[0] = id;
+					}
+				}
+
+			} while (pos < 9);
+
+		}
+
+	}
+
+	public void generateTiles() {
+		tiles = null;
+		tiles = new byte[3][3][4];
+
+		Random rnd = new Random();
+		byte c = 0;
+		for (byte l = 0; l < 3; l++) {
+			for (byte n = 0; n < 3; n++) {
+				for (byte i = 0; i < 4; i++) {
+
+					// A non-zero entry was already copied from a neighbour and must keep matching
+					// it.
+					if (tiles[l][n][i] == 0) {
+
+						do {
+							int _tmp = rnd.nextInt();
+
+							if (_tmp < 0) {
+								_tmp *= -1;
+							}
+
+							c = (byte) (_tmp % 10);
+						} while (!isFree(l, n, c));
+						tiles[l][n][i] = c;
+						// The right edge becomes the next tile's left edge and the bottom edge the
+						// top edge of the tile below, so the generated layout is itself a
+						// solution.
+						if (i == 1 && n < 2) {
+							tiles[l][n + 1][3] = c;
+						} else if (i == 2 && l < 2) {
+							tiles[l + 1][n][0] = c;
+						}
+					}
+
+				}
+			}
+		}
+		shufflePlacement(rnd);
+		cursor = 0;
+		selecting = false;
+	}
+
+}
