@@ -113,7 +113,7 @@ class TetravexBoard extends Canvas {
 
 	protected void paint(Graphics g) {
 
-		if (active) {
+		if (active || solved || timedOut) {
 
 			g.setColor(0xFFFF00);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -172,6 +173,13 @@ public class TetravexletTest {
 		press(Canvas.FIRE);
 		assertEquals(cursor, board.cursor);
 		assertArrayEquals(before, board.slots);
+
+		// The emulator painted the end screen already; painting again still gives it.
+		Image image = Image.createImage(board.getWidth(), board.getHeight());
+		board.paint(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xFFFF00, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
