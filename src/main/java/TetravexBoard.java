@@ -13,9 +13,9 @@ class TetravexBoard extends Canvas {
 	 * Origin coordinates of board
 	 */
 
-	private byte originX;
+	private int originX;
 
-	private byte originY;
+	private int originY;
 
 	/**
 	 * Tiles and their placement
@@ -49,13 +49,13 @@ class TetravexBoard extends Canvas {
 
 		// Cells are 26 px drawn at a 27 px pitch, so three take 81 px; a 176 px wide screen gives
 		// originX 47.
-		originX = (byte) ((w - 81) / 2);
-		originY = (byte) ((h - 81) / 2);
+		originX = (w - 81) / 2;
+		originY = (h - 81) / 2;
 
 		restart();
 	}
 
-	private void drawCell(Graphics g, byte tile_slot, byte x, byte y) {
+	private void drawCell(Graphics g, byte tile_slot, int x, int y) {
 
 		boolean _sel = false;
 		int _old = 0;
@@ -96,13 +96,13 @@ class TetravexBoard extends Canvas {
 	}
 
 	private void drawBoard(Graphics g) {
-		byte y = 0, x = 0;
+		int y = 0, x = 0;
 		byte i = 0;
 
 		for (byte l = 0; l < 3; l++) {
-			y = (byte) (originY + 27 * l);
+			y = originY + 27 * l;
 			for (byte n = 0; n < 3; n++) {
-				x = (byte) (originX + 27 * n);
+				x = originX + 27 * n;
 				drawCell(g, slots[i], x, y);
 				i++;
 			}

@@ -16,6 +16,9 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -119,6 +122,19 @@ public class TetravexletTest {
 				if (l < 2) assertEquals(board.tiles[l][n][2], board.tiles[l + 1][n][0]);
 			}
 		}
+
+		// On a 240 px screen the board starts at 79, 79; the last cell's diagonals cross at 146, 146.
+		Rectangle screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
+		int width = screen.width, height = screen.height;
+		screen.width = screen.height = 240;
+		TetravexBoard wide = new TetravexBoard();
+		screen.width = width;
+		screen.height = height;
+		Image image = Image.createImage(240, 240);
+		wide.paint(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 146, 146, 1, 1);
+		assertEquals(0x000000, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
