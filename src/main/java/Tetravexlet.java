@@ -36,8 +36,11 @@ public class Tetravexlet extends MIDlet implements CommandListener {
 
 	public void startApp() {
 		Display disp = Display.getDisplay(this);
-		startCommand = new Command("Nachat'", Command.SCREEN, 2);
-		exitCommand = new Command("Vykhod", Command.EXIT, 2);
+		// startApp runs again on resume: the commands are made once, so the board keeps one of each.
+		if (startCommand == null) {
+			startCommand = new Command("Nachat'", Command.SCREEN, 2);
+			exitCommand = new Command("Vykhod", Command.EXIT, 2);
+		}
 		
 		board.addCommand(startCommand);
 		board.addCommand(exitCommand);

@@ -219,6 +219,10 @@ public class TetravexletTest {
 
 	@Test
 	public void test6NewGameAfterWinShufflesAndTakesKeys() throws Exception {
+		// Minimising and restoring the window pauses and resumes the MIDlet; the menu keeps one of each.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals(3, display().getCurrentUI().getCommandsUI().size());
 		command("Nachat'");
 		solveWithKeys();
 		command("Nachat'");
