@@ -96,6 +96,15 @@ public class TetravexletTest {
 		assertTrue(board.solved);
 	}
 
+	/** Paints a board into an image of the given size and gives the colour at x, y. */
+	private static int paintedPixel(TetravexBoard b, int width, int height, int x, int y) {
+		Image image = Image.createImage(width, height);
+		b.paint(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
 	private static void assertShuffled() {
 		boolean[] seen = new boolean[9];
 		for (int p = 0; p < 9; p++) {
@@ -130,11 +139,7 @@ public class TetravexletTest {
 		TetravexBoard wide = new TetravexBoard();
 		screen.width = width;
 		screen.height = height;
-		Image image = Image.createImage(240, 240);
-		wide.paint(image.getGraphics());
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 146, 146, 1, 1);
-		assertEquals(0x000000, pixel[0] & 0xFFFFFF);
+		assertEquals(0x000000, paintedPixel(wide, 240, 240, 146, 146));
 	}
 
 	@Test
@@ -191,11 +196,7 @@ public class TetravexletTest {
 		assertArrayEquals(before, board.slots);
 
 		// The emulator painted the end screen already; painting again still gives it.
-		Image image = Image.createImage(board.getWidth(), board.getHeight());
-		board.paint(image.getGraphics());
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-		assertEquals(0xFFFF00, pixel[0] & 0xFFFFFF);
+		assertEquals(0xFFFF00, paintedPixel(board, board.getWidth(), board.getHeight(), 0, 0));
 	}
 
 	@Test
