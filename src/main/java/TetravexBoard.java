@@ -55,18 +55,18 @@ class TetravexBoard extends Canvas {
 		restart();
 	}
 
-	private void drawCell(Graphics g, byte tile_slot, int x, int y) {
+	private void drawCell(Graphics g, byte tile, int x, int y) {
 
-		boolean _sel = false;
-		int _old = 0;
+		boolean highlighted = false;
+		int oldColor = 0;
 		// The picked tile wins over the cursor: black while selecting, blue for the cursor alone.
-		if (slots[cursor] == tile_slot
-				|| (slots[selected] == tile_slot && selecting)) {
+		if (slots[cursor] == tile
+				|| (slots[selected] == tile && selecting)) {
 
-			_old = g.getColor();
+			oldColor = g.getColor();
 
-			_sel = true;
-			if (slots[selected] == tile_slot && selecting) {
+			highlighted = true;
+			if (slots[selected] == tile && selecting) {
 				g.setColor(0, 0, 0);
 			} else {
 				g.setColor(0, 0, 255);
@@ -75,8 +75,8 @@ class TetravexBoard extends Canvas {
 			g.setColor(255, 255, 255);
 		}
 
-		byte l = (byte) (tile_slot / 3);
-		byte n = (byte) (tile_slot % 3);
+		byte l = (byte) (tile / 3);
+		byte n = (byte) (tile % 3);
 		g.drawString(new Byte(tiles[l][n][0]).toString(), x + 10, y + 10,
 				Graphics.BASELINE | Graphics.LEFT);
 		g.drawString(new Byte(tiles[l][n][3]).toString(), x + 2, y + 18,
@@ -90,8 +90,8 @@ class TetravexBoard extends Canvas {
 		g.drawLine(x, y + 26, x + 26, y);
 		g.drawRect(x, y, 26, 26);
 
-		if (_sel) {
-			g.setColor(_old);
+		if (highlighted) {
+			g.setColor(oldColor);
 		}
 	}
 
