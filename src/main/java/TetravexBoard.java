@@ -183,40 +183,40 @@ class TetravexBoard extends Canvas {
 					// right edge must equal the left edge beside it and every bottom edge the top
 					// edge below; the scan stops at the first mismatch.
 					selecting = false;
-					boolean _solved = true;
+					boolean matching = true;
 
-					byte _tmp = slots[selected];
+					byte picked = slots[selected];
 					slots[selected] = slots[cursor];
-					slots[cursor] = _tmp;
+					slots[cursor] = picked;
 
-					for (byte i = 0; i < 9 && _solved; i++) {
-						byte _l = (byte) (i / 3);
+					for (byte i = 0; i < 9 && matching; i++) {
+						byte slotRow = (byte) (i / 3);
 
-						byte _n = (byte) (i % 3);
-						byte pos = slots[i];
+						byte slotCol = (byte) (i % 3);
+						byte tile = slots[i];
 
-						byte _tl = (byte) (pos / 3);
-						byte _tn = (byte) (pos % 3);
+						byte tileRow = (byte) (tile / 3);
+						byte tileCol = (byte) (tile % 3);
 
-						if (_n < 2) {
-							byte _pos2 = slots[(byte) (_l * 3 + _n + 1)];
-							byte _tl2 = (byte) (_pos2 / 3);
-							byte _tn2 = (byte) (_pos2 % 3);
-							if (tiles[_tl][_tn][1] != tiles[_tl2][_tn2][3]) {
-								_solved = false;
+						if (slotCol < 2) {
+							byte right = slots[slotRow * 3 + slotCol + 1];
+							byte rightRow = (byte) (right / 3);
+							byte rightCol = (byte) (right % 3);
+							if (tiles[tileRow][tileCol][1] != tiles[rightRow][rightCol][3]) {
+								matching = false;
 							}
 						}
 
-						if (_l < 2) {
-							byte _pos3 = slots[(byte) ((_l + 1) * 3 + _n)];
-							byte _tl3 = (byte) (_pos3 / 3);
-							byte _tn3 = (byte) (_pos3 % 3);
-							if (tiles[_tl][_tn][2] != tiles[_tl3][_tn3][0]) {
-								_solved = false;
+						if (slotRow < 2) {
+							byte below = slots[(slotRow + 1) * 3 + slotCol];
+							byte belowRow = (byte) (below / 3);
+							byte belowCol = (byte) (below % 3);
+							if (tiles[tileRow][tileCol][2] != tiles[belowRow][belowCol][0]) {
+								matching = false;
 							}
 						}
 					}
-					solved = _solved;
+					solved = matching;
 
 				}
 				break;
