@@ -75,15 +75,15 @@ class TetravexBoard extends Canvas {
 			g.setColor(255, 255, 255);
 		}
 
-		byte l = (byte) (tile / 3);
-		byte n = (byte) (tile % 3);
-		g.drawString(new Byte(tiles[l][n][0]).toString(), x + 10, y + 10,
+		byte row = (byte) (tile / 3);
+		byte col = (byte) (tile % 3);
+		g.drawString(new Byte(tiles[row][col][0]).toString(), x + 10, y + 10,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[l][n][3]).toString(), x + 2, y + 18,
+		g.drawString(new Byte(tiles[row][col][3]).toString(), x + 2, y + 18,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[l][n][1]).toString(), x + 18, y + 18,
+		g.drawString(new Byte(tiles[row][col][1]).toString(), x + 18, y + 18,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[l][n][2]).toString(), x + 10, y + 26,
+		g.drawString(new Byte(tiles[row][col][2]).toString(), x + 10, y + 26,
 				Graphics.BASELINE | Graphics.LEFT);
 
 		g.drawLine(x, y, x + 26, y + 26);
@@ -99,10 +99,10 @@ class TetravexBoard extends Canvas {
 		int y = 0, x = 0;
 		byte i = 0;
 
-		for (byte l = 0; l < 3; l++) {
-			y = originY + 27 * l;
-			for (byte n = 0; n < 3; n++) {
-				x = originX + 27 * n;
+		for (byte row = 0; row < 3; row++) {
+			y = originY + 27 * row;
+			for (byte col = 0; col < 3; col++) {
+				x = originX + 27 * col;
 				drawCell(g, slots[i], x, y);
 				i++;
 			}
@@ -153,8 +153,8 @@ class TetravexBoard extends Canvas {
 
 	protected void keyPressed(int keyCode) {
 		if (active) {
-			byte l = (byte) (cursor / 3);
-			byte n = (byte) (cursor % 3);
+			byte row = (byte) (cursor / 3);
+			byte col = (byte) (cursor % 3);
 
 			boolean processed = true;
 
@@ -162,17 +162,17 @@ class TetravexBoard extends Canvas {
 
 			switch (getGameAction(keyCode)) {
 			case Canvas.UP:
-				if(l>0){l--;modify = true;}
+				if(row>0){row--;modify = true;}
 				break;
 			case Canvas.LEFT:
-				if(n>0){n--;modify = true;}
+				if(col>0){col--;modify = true;}
 				break;
 
 			case Canvas.RIGHT:
-				if(n<2){n++;modify = true;}
+				if(col<2){col++;modify = true;}
 				break;
 			case Canvas.DOWN:
-				if(l<2){l++;modify = true;}
+				if(row<2){row++;modify = true;}
 				break;
 			case Canvas.FIRE:
 				if (!selecting) {
@@ -227,7 +227,7 @@ class TetravexBoard extends Canvas {
 
 			if (processed) {
 				if (modify) {
-					cursor = (byte) (l * 3 + n);
+					cursor = (byte) (row * 3 + col);
 				}
 				repaint();
 			}
@@ -250,15 +250,15 @@ class TetravexBoard extends Canvas {
 		}
 	}
 
-	private boolean isFree(byte y, byte x, byte _c) {
+	private boolean isFree(byte row, byte col, byte digit) {
 
 		// A newly drawn digit must be 1 to 9 and differ from every edge the tile already holds.
-		if (_c == 0) {
+		if (digit == 0) {
 			return false;
 		}
 
 		for (byte i = 0; i < 4; i++) {
-			if (tiles[y][x][i] == _c) {
+			if (tiles[row][col][i] == digit) {
 				return false;
 			}
 		}
@@ -276,13 +276,13 @@ class TetravexBoard extends Canvas {
 			pos = 0;
 
 			do {
-				int _tmp = rnd.nextInt();
+				int value = rnd.nextInt();
 
-				if (_tmp < 0) {
-					_tmp *= -1;
+				if (value < 0) {
+					value *= -1;
 				}
 
-				id = (byte) (_tmp % 9);
+				id = (byte) (value % 9);
 
 				// id != pos keeps every tile off its own position, so the shuffled board does not
 				// start solved. Only slots[0..pos-1] are checked because later entries still hold
@@ -329,32 +329,32 @@ class TetravexBoard extends Canvas {
 		tiles = new byte[3][3][4];
 
 		Random rnd = new Random();
-		byte c = 0;
-		for (byte l = 0; l < 3; l++) {
-			for (byte n = 0; n < 3; n++) {
+		byte digit = 0;
+		for (byte row = 0; row < 3; row++) {
+			for (byte col = 0; col < 3; col++) {
 				for (byte i = 0; i < 4; i++) {
 
 					// A non-zero entry was already copied from a neighbour and must keep matching
 					// it.
-					if (tiles[l][n][i] == 0) {
+					if (tiles[row][col][i] == 0) {
 
 						do {
-							int _tmp = rnd.nextInt();
+							int value = rnd.nextInt();
 
-							if (_tmp < 0) {
-								_tmp *= -1;
+							if (value < 0) {
+								value *= -1;
 							}
 
-							c = (byte) (_tmp % 10);
-						} while (!isFree(l, n, c));
-						tiles[l][n][i] = c;
+							digit = (byte) (value % 10);
+						} while (!isFree(row, col, digit));
+						tiles[row][col][i] = digit;
 						// The right edge becomes the next tile's left edge and the bottom edge the
 						// top edge of the tile below, so the generated layout is itself a
 						// solution.
-						if (i == 1 && n < 2) {
-							tiles[l][n + 1][3] = c;
-						} else if (i == 2 && l < 2) {
-							tiles[l + 1][n][0] = c;
+						if (i == 1 && col < 2) {
+							tiles[row][col + 1][3] = digit;
+						} else if (i == 2 && row < 2) {
+							tiles[row + 1][col][0] = digit;
 						}
 					}
 

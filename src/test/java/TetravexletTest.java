@@ -75,10 +75,10 @@ public class TetravexletTest {
 	/** Moves the cursor with the arrows from where it stands to slot p. */
 	private static void moveTo(int p) throws InterruptedException {
 		int at = board.cursor;
-		for (int n = at % 3; n < p % 3; n++) press(Canvas.RIGHT);
-		for (int n = at % 3; n > p % 3; n--) press(Canvas.LEFT);
-		for (int l = at / 3; l < p / 3; l++) press(Canvas.DOWN);
-		for (int l = at / 3; l > p / 3; l--) press(Canvas.UP);
+		for (int col = at % 3; col < p % 3; col++) press(Canvas.RIGHT);
+		for (int col = at % 3; col > p % 3; col--) press(Canvas.LEFT);
+		for (int row = at / 3; row < p / 3; row++) press(Canvas.DOWN);
+		for (int row = at / 3; row > p / 3; row--) press(Canvas.UP);
 	}
 
 	/** Picks and places tiles until every tile stands in its own slot. */
@@ -122,13 +122,13 @@ public class TetravexletTest {
 		assertNotNull(find("Vykhod"));
 		assertNotNull(find("Spravka"));
 		assertShuffled();
-		for (int l = 0; l < 3; l++) {
-			for (int n = 0; n < 3; n++) {
+		for (int row = 0; row < 3; row++) {
+			for (int col = 0; col < 3; col++) {
 				for (int i = 0; i < 4; i++) {
-					assertTrue(board.tiles[l][n][i] >= 1 && board.tiles[l][n][i] <= 9);
+					assertTrue(board.tiles[row][col][i] >= 1 && board.tiles[row][col][i] <= 9);
 				}
-				if (n < 2) assertEquals(board.tiles[l][n][1], board.tiles[l][n + 1][3]);
-				if (l < 2) assertEquals(board.tiles[l][n][2], board.tiles[l + 1][n][0]);
+				if (col < 2) assertEquals(board.tiles[row][col][1], board.tiles[row][col + 1][3]);
+				if (row < 2) assertEquals(board.tiles[row][col][2], board.tiles[row + 1][col][0]);
 			}
 		}
 
