@@ -77,13 +77,13 @@ class TetravexBoard extends Canvas {
 
 		byte row = (byte) (tile / 3);
 		byte col = (byte) (tile % 3);
-		g.drawString(new Byte(tiles[row][col][0]).toString(), x + 10, y + 10,
+		g.drawString(String.valueOf(tiles[row][col][0]), x + 10, y + 10,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[row][col][3]).toString(), x + 2, y + 18,
+		g.drawString(String.valueOf(tiles[row][col][3]), x + 2, y + 18,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[row][col][1]).toString(), x + 18, y + 18,
+		g.drawString(String.valueOf(tiles[row][col][1]), x + 18, y + 18,
 				Graphics.BASELINE | Graphics.LEFT);
-		g.drawString(new Byte(tiles[row][col][2]).toString(), x + 10, y + 26,
+		g.drawString(String.valueOf(tiles[row][col][2]), x + 10, y + 26,
 				Graphics.BASELINE | Graphics.LEFT);
 
 		g.drawLine(x, y, x + 26, y + 26);
@@ -271,9 +271,7 @@ class TetravexBoard extends Canvas {
 		if (tiles != null) {
 
 			byte[] placement = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-			byte id, pos;
-			id = 0;
-			pos = 0;
+			byte id = 0, pos = 0;
 
 			do {
 				int value = rnd.nextInt();
